@@ -1,0 +1,13 @@
+package com.example.aitalknotes
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class DailyLogsCollector(
+    private val viewModel: AppViewModel,
+) : FlowCollector<List<DailyLogEntry>> {
+    override suspend fun emit(value: List<DailyLogEntry>) {
+        // Replaces the whole list on each emission; an empty list empties it.
+        viewModel.dailyLogs.clear()
+        viewModel.dailyLogs.addAll(value)
+    }
+}

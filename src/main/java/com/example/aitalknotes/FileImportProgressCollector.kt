@@ -1,0 +1,12 @@
+package com.example.aitalknotes
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class FileImportProgressCollector(
+    private val viewModel: AppViewModel,
+) : FlowCollector<FileImportProgress?> {
+    override suspend fun emit(value: FileImportProgress?) {
+        // Null is stored too, so progress state follows the hub exactly.
+        viewModel.fileImportProgress.value = value
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.aitalknotes
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class LastTranscribedCollector(
+    private val viewModel: AppViewModel,
+) : FlowCollector<Long?> {
+    override suspend fun emit(value: Long?) {
+        // Null is stored as is rather than ignored.
+        viewModel.lastTranscribedAt.value = value
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.aitalknotes
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class RecordingStatusCollector(
+    private val viewModel: AppViewModel,
+) : FlowCollector<RecordingStatus> {
+    override suspend fun emit(value: RecordingStatus) {
+        // Each status is copied straight into view model state, unfiltered.
+        viewModel.recordingStatus.value = value
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.aitalknotes
+
+import android.net.Uri
+
+/**
+ * Pass-through; a null from readImportInfo reaches the caller unchanged.
+ */
+private fun AppViewModel.selectImportInfo(uri: Uri): SelectedImport? = readImportInfo(uri)
