@@ -2,7 +2,7 @@ package com.example.aitalknotes
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ActiveEngineCollector(
+internal class ActiveEngineCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<TranscriptionEngine> {
     override suspend fun emit(value: TranscriptionEngine) {

@@ -2,7 +2,7 @@ package com.example.aitalknotes
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ActiveProviderCollector(
+internal class ActiveProviderCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<ApiProvider> {
     override suspend fun emit(value: ApiProvider) {

@@ -526,11 +526,11 @@ class AppStorage(private val context: Context) {
         return if (rec == null) MonthlyUsage(month)
         else MonthlyUsage(
             month = month,
-            reqCount = rec.optInt("reqCount", 0),
-            audioSec = rec.optInt("audioSec", 0),
-            inTok = rec.optLong("inTok", 0L),
-            outTok = rec.optLong("outTok", 0L),
-            usageYen = rec.optDouble("usageYen", 0.0)
+            requestCount = rec.optInt("reqCount", 0),
+            audioSeconds = rec.optInt("audioSec", 0),
+            inputTokens = rec.optLong("inTok", 0L),
+            outputTokens = rec.optLong("outTok", 0L),
+            estimatedYen = rec.optDouble("usageYen", 0.0)
         )
     }
 
@@ -554,13 +554,13 @@ class AppStorage(private val context: Context) {
             val rec = map.optJSONObject(month) ?: return@mapNotNull null
             MonthlyUsageHistory(
                 month = month,
-                reqCount = rec.optInt("reqCount", 0),
-                audioSec = rec.optInt("audioSec", 0),
-                inTok = rec.optLong("inTok", 0L),
-                outTok = rec.optLong("outTok", 0L),
+                requestCount = rec.optInt("reqCount", 0),
+                audioSeconds = rec.optInt("audioSec", 0),
+                inputTokens = rec.optLong("inTok", 0L),
+                outputTokens = rec.optLong("outTok", 0L),
                 usageYen = rec.optDouble("usageYen", 0.0),
-                estOpenAi = rec.optDouble("estOpenAi", 0.0),
-                estGemini = rec.optDouble("estGemini", 0.0)
+                estimatedYenOpenAi = rec.optDouble("estOpenAi", 0.0),
+                estimatedYenGemini = rec.optDouble("estGemini", 0.0)
             )
         }.sortedByDescending { it.month }.toList()
     }

@@ -2,7 +2,7 @@ package com.example.aitalknotes
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AudioPlaybackCollector(
+internal class AudioPlaybackCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<AudioPlaybackState> {
     override suspend fun emit(value: AudioPlaybackState) {

@@ -2,7 +2,7 @@ package com.example.aitalknotes
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DailyLogsCollector(
+internal class DailyLogsCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<List<DailyLogEntry>> {
     override suspend fun emit(value: List<DailyLogEntry>) {

@@ -2,7 +2,7 @@ package com.example.aitalknotes
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FileImportProgressCollector(
+internal class FileImportProgressCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<FileImportProgress?> {
     override suspend fun emit(value: FileImportProgress?) {

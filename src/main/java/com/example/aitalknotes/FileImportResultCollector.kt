@@ -2,7 +2,7 @@ package com.example.aitalknotes
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FileImportResultCollector(
+internal class FileImportResultCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<FileImportResult?> {
     override suspend fun emit(value: FileImportResult?) {

@@ -181,10 +181,10 @@ class FileTranscribeController(
 
         try {
             val raw = transcriber.transcribe(
-                audioFile = wavFile,
+                file = wavFile,
                 model = transcribeModel,
                 apiKey = apiKey,
-                languageCode = "ja",
+                language = "ja",
                 prompt = prompt,
                 onUsage = { usage = it }
             )
@@ -214,7 +214,7 @@ class FileTranscribeController(
                     timeMillis = System.currentTimeMillis(),
                     model = transcribeModel,
                     kind = "transcribe",
-                    durationSec = sec,
+                    audioSeconds = sec,
                     inputTokens = usage.inputTokens,
                     outputTokens = usage.outputTokens,
                     thinkingTokens = usage.thinkingTokens,
@@ -272,7 +272,7 @@ class FileTranscribeController(
                 timeMillis = System.currentTimeMillis(),
                 model = transcribeModel,
                 kind = "transcribe",
-                durationSec = audioSeconds,
+                audioSeconds = audioSeconds,
                 inputTokens = 0,
                 outputTokens = 0,
                 thinkingTokens = 0,
@@ -306,12 +306,12 @@ class FileTranscribeController(
         if (end - start >= 1000) {
             val label = fileName.ifBlank { "取り込みファイル" }
             val log = FiveMinuteLog(
-                startTimeMillis = start,
-                endTimeMillis = end,
-                content = content,
-                sourceLabel = label,
-                model = provider.label,
-                originalFileStartedAtMillis = if (originalFileMillis > 0L) originalFileMillis else null
+                startMillis = start,
+                endMillis = end,
+                text = content,
+                importedFrom = label,
+                source = provider.label,
+                importedOriginalMillis = if (originalFileMillis > 0L) originalFileMillis else null
             )
             LogStore.add(log)
             createdLogIds += log.id

@@ -2,7 +2,7 @@ package com.example.aitalknotes
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LastTranscribedCollector(
+internal class LastTranscribedCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<Long?> {
     override suspend fun emit(value: Long?) {

@@ -2,7 +2,7 @@ package com.example.aitalknotes
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LiveTranscriptCollector(
+internal class LiveTranscriptCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

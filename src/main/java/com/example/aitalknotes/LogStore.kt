@@ -80,7 +80,7 @@ object LogStore {
         val target = _logs.value.firstOrNull { it.id == logId } ?: return
         // Calling the synchronized update from here re-enters the same monitor. An unknown id is
         // ignored.
-        update(target.copy(audioPath = path, audioMarks = marks))
+        update(target.copy(audioFilePath = path, audioMarks = marks))
     }
 
     @Synchronized

@@ -2,7 +2,7 @@ package com.example.aitalknotes
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LogsCollector(
+internal class LogsCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<List<FiveMinuteLog>> {
     override suspend fun emit(value: List<FiveMinuteLog>) {

@@ -18,6 +18,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             MyApplicationTheme {
                 val nav = rememberNavController()
+                AppNavEffects(nav)
                 // The app opens on "home"; other screens are reached by route name.
                 NavHost(navController = nav, startDestination = "home") {
                     composable("home") { HomeScreen(nav) }

@@ -3,9 +3,9 @@ package com.example.aitalknotes
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * One step's icon, title and body; private, so usable only within this file.
+ * One step's icon, title and body; internal to the module.
  */
-private data class OnboardStep(
+internal data class OnboardStep(
     val icon: ImageVector,
     val title: String,
     val body: String

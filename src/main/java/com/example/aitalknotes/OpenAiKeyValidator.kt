@@ -1,7 +1,6 @@
 package com.example.aitalknotes
 
 import java.net.HttpURLConnection
-import java.net.URL
 
 /** OpenAI APIキーが有効か（認証・疎通）を /v1/models で確認する。 */
 object OpenAiKeyValidator {
@@ -11,7 +10,7 @@ object OpenAiKeyValidator {
         // runCatching also turns connection, timeout and read exceptions into a failure instead of
         // throwing.
         return runCatching {
-            val conn = (URL("https://api.openai.com/v1/models").openConnection() as HttpURLConnection).apply {
+            val conn = (apiUrl("https://api.openai.com/v1/models").openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"; connectTimeout = 15_000; readTimeout = 15_000
                 setRequestProperty("Authorization", "Bearer $apiKey")
             }

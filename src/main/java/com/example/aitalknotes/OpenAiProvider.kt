@@ -3,7 +3,6 @@ package com.example.aitalknotes
 import java.io.BufferedReader
 import java.io.OutputStream
 import java.net.HttpURLConnection
-import java.net.URL
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -12,7 +11,7 @@ class OpenAiProvider : AiProvider {
     override val name: String = "OpenAI"
 
     override suspend fun send(prompt: String, model: String, apiKey: String, onUsage: (TokenUsage) -> Unit): String {
-        val endpoint = URL("https://api.openai.com/v1/responses")
+        val endpoint = apiUrl("https://api.openai.com/v1/responses")
         val requestBody = JSONObject()
             .put("model", model)
             .put("input", prompt)

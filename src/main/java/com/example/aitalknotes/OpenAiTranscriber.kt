@@ -4,7 +4,6 @@ import java.io.DataOutputStream
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 import org.json.JSONObject
 
@@ -46,7 +45,7 @@ object OpenAiTranscriber : ChunkTranscriber {
     ): String {
         // A random boundary keeps the delimiter from matching bytes inside the audio.
         val boundary = "----AITalkNotes${UUID.randomUUID()}"
-        val connection = (URL("https://api.openai.com/v1/audio/transcriptions")
+        val connection = (apiUrl("https://api.openai.com/v1/audio/transcriptions")
             .openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 30_000

@@ -1,5 +1,10 @@
 package com.example.aitalknotes
 
+import java.net.HttpURLConnection
+import java.net.URLEncoder
+import org.json.JSONArray
+import org.json.JSONObject
+
 private const val AI_TRUNCATION_NOTICE =
     "\n\n---\n※回答が長いため出力の上限に達し、ここで途切れています。対象の時間帯を分けて送信するか、回答形式を「結論だけ（短い）」にすると収まりやすくなります。"
 
@@ -54,4 +59,59 @@ fun estimateWithOutputRangeYen(provider: ApiProvider, charCount: Int, model: Str
     // but never less than 1 yen. For example, OpenAI with 10,000 chars gives input 1.2 yen and
     // output for 6,000 chars 4.32 yen, so the result is "約1.7〜5.5円".
     return "約%.1f〜%.1f円".format(inputYen + 0.5, inputYen + maxOf(1.0, outputYen))
+}
+
+class GeminiProvider : AiProvider {
+    override val name: String = "Gemini"
+
+    override suspend fun send(prompt: String, model: String, apiKey: String, onUsage: (TokenUsage) -> Unit): String {
+        val key = URLEncoder.encode(apiKey, "UTF-8")
+        val endpoint = apiUrl("https://generativelanguage.googleapis.com/v1beta/models/$model:generateContent?key=$key")
+        val requestBody = JSONObject()
+            .put(
+                "contents",
+                JSONArray().put(
+                    JSONObject()
+                        .put("role", "user")
+                        .put("parts", JSONArray().put(JSONObject().put("text", prompt)))
+                )
+            )
+            .put("generationConfig", JSONObject().put("maxOutputTokens", GEMINI_MAX_OUTPUT_TOKENS))
+            .toString()
+
+        val connection = (endpoint.openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"
+            connectTimeout = 30000
+            readTimeout = 90000
+            doOutput = true
+            setRequestProperty("Content-Type", "application/json")
+        }
+        connection.outputStream.use { it.write(requestBody.toByteArray(Charsets.UTF_8)) }
+
+        val code = connection.responseCode
+        val stream = if (code in 200..299) connection.inputStream else connection.errorStream
+        val body = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+        if (code !in 200..299) {
+            throw IllegalStateException("Gemini API error $code: $body")
+        }
+
+        extractUsage(body)?.let(onUsage)
+        val candidate = JSONObject(body).optJSONArray("candidates")?.optJSONObject(0)
+        // 出力上限に達して本文が打ち切られたか
+        val truncated = candidate?.optString("finishReason") == "MAX_TOKENS"
+        val parts = candidate?.optJSONObject("content")?.optJSONArray("parts") ?: JSONArray()
+        val text = buildString {
+            for (i in 0 until parts.length()) {
+                append(parts.optJSONObject(i)?.optString("text").orEmpty())
+            }
+        }.trim()
+        val result = text.ifBlank { "AI回答を取得しましたが、本文を解析できませんでした。" }
+        // 途中で途切れた場合は、末尾に注記を付ける
+        return if (truncated) result + AI_TRUNCATION_NOTICE else result
+    }
+
+    companion object {
+        /** 生成トークンの上限。達すると finishReason が MAX_TOKENS になる。 */
+        private const val GEMINI_MAX_OUTPUT_TOKENS = 16384
+    }
 }

@@ -2,7 +2,7 @@ package com.example.aitalknotes
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReadAloudCollector(
+internal class ReadAloudCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<ReadAloudState> {
     override suspend fun emit(value: ReadAloudState) {

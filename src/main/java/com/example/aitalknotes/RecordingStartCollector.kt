@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Stores every start time, but only positive values replace sessionStartForSelect.
  */
-private class RecordingStartCollector(
+internal class RecordingStartCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<Long> {
     override suspend fun emit(value: Long) {

@@ -2,7 +2,7 @@ package com.example.aitalknotes
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RecordingStatusCollector(
+internal class RecordingStatusCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<RecordingStatus> {
     override suspend fun emit(value: RecordingStatus) {

@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * Pass-through; a null from readImportInfo reaches the caller unchanged.
  */
-private fun AppViewModel.selectImportInfo(uri: Uri): SelectedImport? = readImportInfo(uri)
+internal fun AppViewModel.selectImportInfo(uri: Uri): SelectedImport? = readImportInfo(uri)

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Sends the current prompt preview; usage from the callback lands in capturedUsage.
  */
-private suspend fun sendOpenAiRequest(
+internal suspend fun sendOpenAiRequest(
     viewModel: AppViewModel,
     provider: ApiProvider,
     aiModel: String,

@@ -46,3 +46,10 @@ fun extractUsage(response: String): TokenUsage? {
         )
     } catch (e: Throwable) { null }
 }
+
+/**
+ * 同じ短い語句（数字を含まない2〜20文字）が3回以上続けて並んだら1つに畳む。
+ * 例: 「ありがとうございます。ありがとうございます。ありがとうございます。」→「ありがとうございます。」
+ */
+fun collapseRepetition(text: String): String =
+    text.replace(Regex("([^0-9０-９]{2,20}?)(?:\\s*\\1){2,}", RegexOption.DOT_MATCHES_ALL), "$1")

@@ -2,7 +2,7 @@ package com.example.aitalknotes
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UserMessageCollector(
+internal class UserMessageCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {

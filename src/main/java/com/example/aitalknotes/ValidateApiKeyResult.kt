@@ -3,5 +3,5 @@ package com.example.aitalknotes
 /**
  * Any provider other than Gemini is checked with OpenAiKeyValidator.
  */
-private fun validateApiKeyResult(provider: ApiProvider, key: String): Result<Unit> =
+internal fun validateApiKeyResult(provider: ApiProvider, key: String): Result<Unit> =
     if (provider == ApiProvider.Gemini) GeminiKeyValidator.validate(key) else OpenAiKeyValidator.validate(key)
