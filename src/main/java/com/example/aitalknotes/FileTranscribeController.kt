@@ -137,14 +137,24 @@ class FileTranscribeController(
         if (stopRequested) return
         if (pcm.isEmpty()) return
 
-        // 1日の概算上限を超えていないか、API送信の「直前」に最新の累計で確認する
-        val budgetYen = storage.loadDailyBudgetYen()
+        // 1日のリクエスト回数上限（0=上限なし）も、概算上限と同じく送信の直前に確かめる
+        if (maxApiRequestsPerDay > 0 && storage.loadDailyApiRequestCount() >= maxApiRequestsPerDay) {
+            if (!capReached) {
+                capReached = true
+                onNotice("本日のAPIリクエスト回数が上限（${maxApiRequestsPerDay}回）に達したため、取り込みを停止します。設定で上限を変更できます。")
+            }
+            stopRequested = true
+            return
+        }
+
+        // 1日の概算上限（0=上限なし）を超えていないか、API送信の「直前」に最新の累計で確認する
+        val budgetYen = dailyBudgetYen
         val currentTodayCost = storage.loadDailySpentYen()
         val chunkCost = (durSec / 60.0) * transcribeYenPerMinute(provider, transcribeModel)
 
         // A chunk that lands exactly on the budget is still sent. For example, spent 149 + 1.0
         // against a budget of 150 is not over.
-        if (currentTodayCost + chunkCost > budgetYen) {
+        if (budgetYen > 0 && currentTodayCost + chunkCost > budgetYen) {
             if (!capReached) {
                 capReached = true
                 onNotice("本日の概算合計が1日の上限（約%.0f円）に達したため、取り込みを停止します。設定で上限を変更できます。".format(budgetYen))
