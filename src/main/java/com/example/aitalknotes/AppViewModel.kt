@@ -131,4 +131,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun handleNewLogsForReservation(newLogs: List<FiveMinuteLog>) {
         // J8 (issue 11)
     }
+
+    // J3 (issue 5): ログ一覧のゴミ箱表示、開いている日付見出し、最後に一覧をスクロールしたログ
+    val logsShowTrash = mutableStateOf(false)
+    val openLogDays = mutableStateListOf<String>()
+    var logsScrolledTo: String? = null
 }

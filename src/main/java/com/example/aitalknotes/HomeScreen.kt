@@ -49,6 +49,7 @@ fun AppNavEffects(nav: NavHostController) {
 fun HomeScreen(nav: NavHostController) {
     val vm = appViewModel()
     val listState = rememberLazyListState()
+    LastViewedLogScroll(vm, listState)
     Scaffold(topBar = {
         TopAppBar(
             title = { Text("AI Talk Notes") },
