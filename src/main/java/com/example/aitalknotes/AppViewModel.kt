@@ -128,7 +128,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 予約中なら、まだ一覧になかったログを AI へ送ってコメントを受け取る。 */
-    fun handleNewLogsForReservation(newLogs: List<FiveMinuteLog>) {
-        // J8 (issue 11)
-    }
+    fun handleNewLogsForReservation(newLogs: List<FiveMinuteLog>) = commentOnNewLogs(newLogs)
+
+    // J5 (issue 9): 相談フォームの選択（ホームの一覧をスクロールしても消えないようここに置く）
+    val consultForm = mutableStateOf(ConsultationForm(roleId = storage.loadPreferredRoleId()))
 }
