@@ -128,12 +128,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 予約中なら、まだ一覧になかったログを AI へ送ってコメントを受け取る。 */
-    fun handleNewLogsForReservation(newLogs: List<FiveMinuteLog>) {
-        // J8 (issue 11)
-    }
+    fun handleNewLogsForReservation(newLogs: List<FiveMinuteLog>) = commentOnNewLogs(newLogs)
 
     // J3 (issue 5): ログ一覧のゴミ箱表示、開いている日付見出し、最後に一覧をスクロールしたログ
     val logsShowTrash = mutableStateOf(false)
     val openLogDays = mutableStateListOf<String>()
     var logsScrolledTo: String? = null
+
+    // J5 (issue 9): 相談フォームの選択（ホームの一覧をスクロールしても消えないようここに置く）
+    val consultForm = mutableStateOf(ConsultationForm(roleId = storage.loadPreferredRoleId()))
 }
