@@ -131,4 +131,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun handleNewLogsForReservation(newLogs: List<FiveMinuteLog>) {
         // J8 (issue 11)
     }
+
+    // J6 + J7: AI回答履歴の検索語・ゴミ箱表示・削除確認・読み上げ位置の追従
+    val aiHistory = AiHistoryUiState()
 }

@@ -27,6 +27,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.FileInputStream
@@ -52,6 +53,11 @@ class Device(val compose: ComposeTestRule) {
     private var lastClip: String? = null
 
     init {
+        // The previous test's activity ends here, so its view model stops collecting the shared hubs.
+        runCatching { lastActivity?.pause()?.stop()?.destroy() }
+        lastActivity = null
+        // The view model factory keeps the first test's Application (and so its files) unless cleared.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // Kotlin objects outlive a Robolectric test; each run starts on this test's fresh files.
         LogStore::class.java.getDeclaredField("storage").apply { isAccessible = true }.set(LogStore, null)
         RecordingHub.setIdle()
@@ -60,6 +66,7 @@ class Device(val compose: ComposeTestRule) {
 
     fun launch() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        lastActivity = activity
         settle()
     }
 
@@ -126,6 +133,7 @@ class Device(val compose: ComposeTestRule) {
             services.remove(intent.component!!.className)?.destroy()
         }
         services.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+        startTts()
     }
 
     private fun answerActivities() {
@@ -223,6 +231,7 @@ class Device(val compose: ComposeTestRule) {
     }
 
     companion object {
+        private var lastActivity: ActivityController<MainActivity>? = null
         val PICKER_ACTIONS = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT, Intent.ACTION_CREATE_DOCUMENT)
     }
 }
