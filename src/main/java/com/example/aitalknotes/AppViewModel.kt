@@ -137,4 +137,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // J5 (issue 9): 相談フォームの選択（ホームの一覧をスクロールしても消えないようここに置く）
     val consultForm = mutableStateOf(ConsultationForm(roleId = storage.loadPreferredRoleId()))
+
+    // J6 + J7: AI回答履歴の検索語・ゴミ箱表示・削除確認・読み上げ位置の追従
+    val aiHistory = AiHistoryUiState()
 }

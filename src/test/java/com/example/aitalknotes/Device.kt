@@ -53,6 +53,11 @@ class Device(val compose: ComposeTestRule) {
     private var lastClip: String? = null
 
     init {
+        // The previous test's activity ends here, so its view model stops collecting the shared hubs.
+        runCatching { lastActivity?.pause()?.stop()?.destroy() }
+        lastActivity = null
+        // The view model factory keeps the first test's Application (and so its files) unless cleared.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // Kotlin objects outlive a Robolectric test; each run starts on this test's fresh files.
         LogStore::class.java.getDeclaredField("storage").apply { isAccessible = true }.set(LogStore, null)
         // The view-model factory keeps the first test's Application in a static, with its files and preferences.
@@ -63,6 +68,7 @@ class Device(val compose: ComposeTestRule) {
 
     fun launch() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        lastActivity = activity
         settle()
     }
 
@@ -129,6 +135,7 @@ class Device(val compose: ComposeTestRule) {
             services.remove(intent.component!!.className)?.destroy()
         }
         services.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+        startTts()
     }
 
     private fun answerActivities() {
@@ -226,6 +233,7 @@ class Device(val compose: ComposeTestRule) {
     }
 
     companion object {
+        private var lastActivity: ActivityController<MainActivity>? = null
         val PICKER_ACTIONS = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT, Intent.ACTION_CREATE_DOCUMENT)
     }
 }
