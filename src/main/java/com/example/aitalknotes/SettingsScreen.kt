@@ -290,7 +290,7 @@ private fun ReadAloudCard(vm: AppViewModel) {
     SettingsCard("読み上げ") {
         SwitchRow("AIの回答を自動で読み上げる", s.readAloudAutoPlay) { v -> vm.change { it.copy(readAloudAutoPlay = v) } }
         SwitchRow("中断のあと続きから読み上げる", s.readAloudResumeAfterInterruption) { v -> vm.change { it.copy(readAloudResumeAfterInterruption = v) } }
-        Text("読み上げ速度: ${s.readAloudSpeed}倍")
+        Text("読み上げ速度: %.2f倍".format(s.readAloudSpeed))
         Slider(s.readAloudSpeed, { v -> vm.change { it.copy(readAloudSpeed = v) } }, valueRange = 0.5f..2f, steps = 5)
     }
 }

@@ -1,5 +1,6 @@
 package com.example.aitalknotes
 
+import android.view.WindowManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
@@ -88,6 +89,8 @@ class SettingsTest {
         val device = Device(compose)
         device.launch()
         device.command("tap 設定")
+        device.command("tap 画面のスクリーンショットを禁止する")
+        assertEquals(0, device.activity!!.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
         device.command("tap 医療")
         device.type("追加の用語", " 血液検査 \n\n心電図")
         device.command("tap 用語を保存")
