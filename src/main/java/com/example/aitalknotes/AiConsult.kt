@@ -122,7 +122,7 @@ fun AppViewModel.sendConsultation(draft: AiDraft, role: UserRole?, purpose: Cons
     }
 }
 
-/** 予約を始め、終了時刻にひとりでに終える。APIキーがなければ案内だけ出す。 */
+/** 予約を始める。APIキーがなければ案内だけ出す。 */
 fun AppViewModel.startReservation(minutes: Int, purposeName: String, now: Long = System.currentTimeMillis()) {
     val provider = settings.value.provider
     if (storage.loadKey(provider).isNullOrBlank()) {
@@ -133,9 +133,15 @@ fun AppViewModel.startReservation(minutes: Int, purposeName: String, now: Long =
         active = true, startedAtMillis = now, endsAtMillis = now + minutes * 60_000L,
         durationMinutes = minutes, purpose = purposeName,
     )
-    viewModelScope.launch {
-        delay(minutes * 60_000L)
-        endReservationIfOver()
+    // 残り時間の表示を10秒ごとに進め、終了時刻を過ぎたら終える（別の予約が始まるか終われば止まる）
+    viewModelScope.launch(Dispatchers.Default) {
+        while (reservation.value.let { it.active && it.startedAtMillis == now }) {
+            delay(10_000)
+            withContext(Dispatchers.Main) {
+                reservationNow.longValue = System.currentTimeMillis()
+                endReservationIfOver()
+            }
+        }
     }
 }
 

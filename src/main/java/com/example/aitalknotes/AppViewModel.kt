@@ -2,6 +2,7 @@ package com.example.aitalknotes
 
 import android.app.Application
 import android.net.Uri
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
@@ -132,4 +133,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // J5 (issue 9): 相談フォームの選択（ホームの一覧をスクロールしても消えないようここに置く）
     val consultForm = mutableStateOf(ConsultationForm(roleId = storage.loadPreferredRoleId()))
+
+    // J8 (issue 11): 予約カードの残り時間を進める時刻
+    val reservationNow = mutableLongStateOf(System.currentTimeMillis())
 }

@@ -99,7 +99,7 @@ private fun ConsultationPanel(vm: AppViewModel) {
             }
             if (form.sendMethod == SendMethod.OpenAi) Text("概算料金（${s.provider.label}・${s.aiModel()}）：$estimate")
             // 送信できなかった理由（キー未設定・上限）はホーム上部のお知らせにも出るが、ここでも見えるようにする
-            vm.settingsActionMessage.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            MessageCard(vm.settingsActionMessage)
             Row {
                 when (form.sendMethod) {
                     SendMethod.Copy -> Button(onClick = {

@@ -62,7 +62,7 @@ private fun ReservationCard(vm: AppViewModel) {
                     if (vm.settings.value.apiCostConsent) start() else consent = true
                 }) { Text("予約開始") }
             } else {
-                val left = ((r.endsAtMillis - System.currentTimeMillis() + 59_999) / 60_000).coerceAtLeast(0)
+                val left = ((r.endsAtMillis - maxOf(vm.reservationNow.longValue, r.startedAtMillis) + 59_999) / 60_000).coerceAtLeast(0)
                 Text("${r.purpose}・${r.durationMinutes}分（${formatTime(r.endsAtMillis)}まで、残り約${left}分）" + if (r.paused) "・一時停止中" else "")
                 Row {
                     if (r.paused) {

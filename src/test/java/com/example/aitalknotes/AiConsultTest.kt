@@ -144,5 +144,6 @@ class AiConsultTest {
         assertTrue(vm.settingsActionMessage.value!!.contains("上限"))
         device.waitSeconds(0.3)
         assertEquals(1, ai.requests.size)
+        vm.reservation.value = ReservationState()
     }
 }
