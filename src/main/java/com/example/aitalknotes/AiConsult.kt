@@ -7,9 +7,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** コストログに書く、AI回答1回分の種類。 */
-const val COST_KIND_AI_ANSWER = "answer"
-
 /** 予約の既定の目的（loadPurposes にはない）。 */
 val reservationDefaultPurpose = ConsultationPurpose(
     id = "purpose_reservation",
@@ -94,7 +91,7 @@ fun AppViewModel.sendToAi(
                 storage.incrementDailyApiRequestCount()
                 storage.appendCostLog(
                     CostLogEntry(
-                        System.currentTimeMillis(), model, COST_KIND_AI_ANSWER, 0, u.inputTokens, u.outputTokens,
+                        System.currentTimeMillis(), model, "answer", 0, u.inputTokens, u.outputTokens,
                         u.thinkingTokens, it.isSuccess, if (it.isSuccess) yen else 0.0,
                     )
                 )
@@ -123,7 +120,8 @@ fun AppViewModel.sendConsultation(draft: AiDraft, role: UserRole?, purpose: Cons
 }
 
 /** 予約を始める。APIキーがなければ案内だけ出す。 */
-fun AppViewModel.startReservation(minutes: Int, purposeName: String, now: Long = System.currentTimeMillis()) {
+fun AppViewModel.startReservation(minutes: Int, purposeName: String) {
+    val now = System.currentTimeMillis()
     val provider = settings.value.provider
     if (storage.loadKey(provider).isNullOrBlank()) {
         settingsActionMessage.value = "${provider.label}のAPIキーが未設定です。設定で入力してください。"
@@ -146,9 +144,9 @@ fun AppViewModel.startReservation(minutes: Int, purposeName: String, now: Long =
 }
 
 /** 終了時刻を過ぎた予約を終える。終えたら true。 */
-fun AppViewModel.endReservationIfOver(now: Long = System.currentTimeMillis()): Boolean {
+fun AppViewModel.endReservationIfOver(): Boolean {
     val r = reservation.value
-    if (!r.active || now < r.endsAtMillis) return false
+    if (!r.active || System.currentTimeMillis() < r.endsAtMillis) return false
     reservation.value = r.copy(active = false, paused = false)
     return true
 }
@@ -157,9 +155,9 @@ fun AppViewModel.endReservationIfOver(now: Long = System.currentTimeMillis()): B
  * 予約中（一時停止でなく終了時刻前）なら、[newLogs] のうち logs にまだなかったものを1つのプロンプトで送り、
  * 返ってきたコメントを予約に加える。終了時刻を過ぎていれば予約を終える。
  */
-fun AppViewModel.commentOnNewLogs(newLogs: List<FiveMinuteLog>, now: Long = System.currentTimeMillis()) {
+fun AppViewModel.commentOnNewLogs(newLogs: List<FiveMinuteLog>) {
     val r = reservation.value
-    if (!r.active || endReservationIfOver(now) || r.paused) return
+    if (!r.active || endReservationIfOver() || r.paused) return
     val known = logs.mapTo(HashSet()) { it.id }
     val fresh = newLogs.filter { it.id !in known }
     if (fresh.isEmpty()) return
