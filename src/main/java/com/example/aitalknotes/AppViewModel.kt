@@ -2,6 +2,7 @@ package com.example.aitalknotes
 
 import android.app.Application
 import android.net.Uri
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
@@ -140,4 +141,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // J6 + J7: AI回答履歴の検索語・ゴミ箱表示・削除確認・読み上げ位置の追従
     val aiHistory = AiHistoryUiState()
+
+    // J8 (issue 11): 予約カードの残り時間を進める時刻
+    val reservationNow = mutableLongStateOf(System.currentTimeMillis())
 }
