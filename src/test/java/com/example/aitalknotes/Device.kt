@@ -27,6 +27,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.FileInputStream
@@ -54,8 +55,11 @@ class Device(val compose: ComposeTestRule) {
     init {
         // Kotlin objects outlive a Robolectric test; each run starts on this test's fresh files.
         LogStore::class.java.getDeclaredField("storage").apply { isAccessible = true }.set(LogStore, null)
+        // The view-model factory keeps the first test's Application (and so its files) unless cleared.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         RecordingHub.setIdle()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        quietMic()
     }
 
     fun launch() {
