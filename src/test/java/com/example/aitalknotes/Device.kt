@@ -60,8 +60,6 @@ class Device(val compose: ComposeTestRule) {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // Kotlin objects outlive a Robolectric test; each run starts on this test's fresh files.
         LogStore::class.java.getDeclaredField("storage").apply { isAccessible = true }.set(LogStore, null)
-        // The view-model factory keeps the first test's Application (and so its files) unless cleared.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         RecordingHub.setIdle()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         quietMic()
