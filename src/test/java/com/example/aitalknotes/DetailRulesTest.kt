@@ -1,35 +1,30 @@
 package com.example.aitalknotes
 
-import android.app.Application
 import android.content.Context
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class DetailRulesTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private var service: ServiceController<AudioPlaybackService>? = null
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
-    /** Runs the intent a companion function sent, as the system would. */
-    private fun send(call: (Context) -> Unit): AudioPlaybackState {
+    /** Runs the intent a companion function sent, as the device would. */
+    private fun Device.send(call: (Context) -> Unit): AudioPlaybackState {
         call(app)
-        val intent = shadowOf(app).nextStartedService
-        val s = service ?: Robolectric.buildService(AudioPlaybackService::class.java, intent).create().also { service = it }
-        s.withIntent(intent).startCommand(0, 1)
-        shadowOf(Looper.getMainLooper()).idle()
+        pumpServices()
         return AudioPlaybackHub.state.value
     }
 
@@ -52,22 +47,25 @@ class DetailRulesTest {
         assertEquals(2000, chunkSkipTarget(marks, 3500, forward = false))
         assertEquals(0, chunkSkipTarget(marks, 2500, forward = false))
 
+        val device = Device(compose)
         AudioPlaybackHub.clearNotice()
-        assertNull(send { AudioPlaybackService.play(it, "x", "/nowhere.m4a", marks, 1f, "t") }.activeId)
+        assertNull(device.send { AudioPlaybackService.play(it, "x", "/nowhere.m4a", marks, 1f, "t") }.activeId)
         assertEquals("音声を再生できませんでした。", AudioPlaybackHub.notice.value)
 
-        val wav = File(app.filesDir, "a.wav").apply { writeText("") }
+        val wav = File(device.app.filesDir, "a.wav").apply { writeText("") }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.path), ShadowMediaPlayer.MediaInfo(6000, 0))
-        service = null
-        assertEquals(AudioPlaybackState("a", false, 0, 6000, 1f), send { AudioPlaybackService.play(it, "a", wav.path, marks, 1f, "t") })
+        assertEquals(AudioPlaybackState("a", false, 0, 6000, 1f), device.send { AudioPlaybackService.play(it, "a", wav.path, marks, 1f, "t") })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         assertEquals(1000, AudioPlaybackHub.state.value.positionMillis)
-        assertTrue(send { AudioPlaybackService.pause(it) }.paused)
-        assertEquals(1.5f, send { AudioPlaybackService.setSpeed(it, 1.5f) }.speed)
-        assertEquals(2000, send { AudioPlaybackService.next(it) }.positionMillis)
-        assertEquals(false, send { AudioPlaybackService.resume(it) }.paused)
+        assertTrue(device.send { AudioPlaybackService.pause(it) }.paused)
+        assertEquals(1.5f, device.send { AudioPlaybackService.setSpeed(it, 1.5f) }.speed)
+        device.send { AudioPlaybackService.next(it) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2000, AudioPlaybackHub.state.value.positionMillis)
+        assertEquals(false, device.send { AudioPlaybackService.resume(it) }.paused)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
         assertEquals(AudioPlaybackState(speed = 1.5f), AudioPlaybackHub.state.value)
-        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+        device.pumpServices()
+        assertTrue(device.services.isEmpty())
     }
 }

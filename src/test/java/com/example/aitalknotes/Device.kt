@@ -27,14 +27,17 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * Plays the device's part for the app under Robolectric: launches MainActivity, runs the services the app
@@ -54,12 +57,18 @@ class Device(val compose: ComposeTestRule) {
     init {
         // Kotlin objects outlive a Robolectric test; each run starts on this test's fresh files.
         LogStore::class.java.getDeclaredField("storage").apply { isAccessible = true }.set(LogStore, null)
+        // The lifecycle library keeps the first test's Application for every later AppViewModel (and its files).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // The previous test's view model still collects the hubs (taking their notices and results): end it.
+        lastActivity?.viewModelStore?.clear()
         RecordingHub.setIdle()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        ShadowMediaPlayer.setMediaInfoProvider(::logAudioMediaInfo)
     }
 
     fun launch() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        lastActivity = activity!!.get()
         settle()
     }
 
@@ -98,12 +107,13 @@ class Device(val compose: ComposeTestRule) {
         }
     }
 
+    /** Real time passes, and the main looper's clock (timers, media players) keeps pace with it. */
     fun waitSeconds(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50)
             pumpServices()
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
     }
 
@@ -223,6 +233,7 @@ class Device(val compose: ComposeTestRule) {
     }
 
     companion object {
+        private var lastActivity: MainActivity? = null
         val PICKER_ACTIONS = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT, Intent.ACTION_CREATE_DOCUMENT)
     }
 }
