@@ -32,10 +32,12 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * Plays the device's part for the app under Robolectric: launches MainActivity, runs the services the app
@@ -63,6 +65,7 @@ class Device(val compose: ComposeTestRule) {
         RecordingHub.setIdle()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         quietMic()
+        ShadowMediaPlayer.setMediaInfoProvider(::logAudioMediaInfo)
     }
 
     fun launch() {
@@ -106,12 +109,13 @@ class Device(val compose: ComposeTestRule) {
         }
     }
 
+    /** Real time passes, and the main looper's clock (timers, media players) keeps pace with it. */
     fun waitSeconds(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50)
             pumpServices()
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
     }
 
