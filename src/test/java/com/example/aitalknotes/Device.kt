@@ -55,6 +55,9 @@ class Device(val compose: ComposeTestRule) {
         // Kotlin objects outlive a Robolectric test; each run starts on this test's fresh files.
         LogStore::class.java.getDeclaredField("storage").apply { isAccessible = true }.set(LogStore, null)
         RecordingHub.setIdle()
+        // The test before left its activity running; ending it stops its ViewModel collecting the hubs.
+        previous?.activity?.let { old -> runCatching { old.pause().stop().destroy() } }
+        previous = this
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
     }
 
@@ -223,6 +226,7 @@ class Device(val compose: ComposeTestRule) {
     }
 
     companion object {
+        private var previous: Device? = null
         val PICKER_ACTIONS = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT, Intent.ACTION_CREATE_DOCUMENT)
     }
 }

@@ -2,16 +2,19 @@ package com.example.aitalknotes
 
 import android.app.Application
 import android.net.Uri
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
@@ -27,6 +30,10 @@ class FileTranscribeControllerTest {
         LogStore::class.java.getDeclaredField("storage").apply { isAccessible = true }.set(LogStore, null)
         LogStore.init(app)
     }
+
+    /** Runs what the logs posted to the main thread (an earlier test's collectors, compose's snapshot apply) before it is dropped. */
+    @After
+    fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun wav(seconds: Int, rate: Int = 16_000, channels: Int = 1): Uri {
         val f = File(app.cacheDir, "in$seconds-$rate.wav")
