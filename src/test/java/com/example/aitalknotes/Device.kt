@@ -85,7 +85,7 @@ class Device(val compose: ComposeTestRule) {
         val arg = line.substringAfter(' ', "").trim()
         when (cmd) {
             "tap" -> tap(arg)
-            "type" -> type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
+            "type" -> if (" = " in arg) type(arg.substringBefore(" = "), arg.substringAfter(" = ")) else type(arg.substringBefore(' '), arg.substringAfter(' ', ""))
             "back" -> { compose.runOnUiThread { activity!!.get().onBackPressedDispatcher.onBackPressed() } }
             "wait" -> waitSeconds(arg.toDouble())
             "restart" -> restart()
