@@ -1,5 +1,6 @@
 package com.example.aitalknotes
 
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
@@ -90,6 +91,23 @@ class RecordingJobTest {
             assertTrue(vm.storage.loadCostLog().single().success)
             assertTrue(vm.storage.loadTranscribeUsage().usedSeconds >= 4)
         }
+    }
+
+    @Test
+    fun serviceRecreatedBySystemResumesOnlyWhileRecordingIsWanted() {
+        val device = Device(compose)
+        val storage = AppStorage(device.app)
+        val recreated = Intent(device.app, RecordingService::class.java)
+        device.app.startService(recreated)
+        device.pumpServices()
+        assertTrue(device.services.isEmpty())
+        storage.setRecordingDesired(true)
+        device.app.startService(recreated)
+        device.pumpServices()
+        assertEquals(RecordingStatus.Recording, RecordingHub.status.value)
+        RecordingService.stop(device.app)
+        device.waitUntilIdle()
+        assertFalse(storage.isRecordingDesired())
     }
 
     @Test
