@@ -27,6 +27,8 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.flow.first
@@ -91,7 +93,11 @@ private fun LogRow(vm: AppViewModel, nav: NavHostController, log: FiveMinuteLog)
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
     ) {
         Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            if (!log.trashed) Checkbox(checked = log.id in vm.selectedIds, onCheckedChange = { vm.toggleSelection(log.id) })
+            if (!log.trashed) Checkbox(
+                checked = log.id in vm.selectedIds,
+                onCheckedChange = { vm.toggleSelection(log.id) },
+                modifier = Modifier.semantics { contentDescription = "${log.dayKey} ${log.displayRange}を選択" },
+            )
             Column(Modifier.weight(1f)) {
                 val marks = listOfNotNull("★重要".takeIf { log.important }, "AI送信済み".takeIf { log.aiSent })
                 Text((listOf("${log.dayKey} ${log.displayRange}") + marks).joinToString("  "), style = MaterialTheme.typography.labelMedium)

@@ -23,7 +23,7 @@ class AppRun {
     @Test
     fun run() {
         val script = System.getProperty("app.script") ?: error("give the script with -Dapp.script=FILE")
-        val device = Device(compose)
+        val device = Device(compose, onboarded = false)
         device.launch()
         println("== start\n" + device.screenText())
         File(script).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
  * Plays the device's part for the app under Robolectric: launches MainActivity, runs the services the app
  * starts and stops, answers pickers, and carries out the script commands that AppRun and the job tests use.
  */
-class Device(val compose: ComposeTestRule) {
+class Device(val compose: ComposeTestRule, onboarded: Boolean = true) {
     val app: Application = ApplicationProvider.getApplicationContext()
     var activity: ActivityController<MainActivity>? = null
     val services = mutableMapOf<String, ServiceController<out Service>>()
@@ -55,9 +55,11 @@ class Device(val compose: ComposeTestRule) {
     private var lastClip: String? = null
 
     init {
-        // The previous test's activity ends here, so its view model stops collecting the shared hubs.
-        runCatching { lastActivity?.pause()?.stop()?.destroy() }
+        // The previous test's view model stops collecting the shared hubs, and its services stop their threads.
+        runCatching { lastActivity?.get()?.viewModelStore?.clear() }
         lastActivity = null
+        lastServices.values.forEach { runCatching { it.destroy() } }
+        lastServices = services
         // The view model factory keeps the first test's Application (and so its files) unless cleared.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // Kotlin objects outlive a Robolectric test; each run starts on this test's fresh files.
@@ -65,6 +67,8 @@ class Device(val compose: ComposeTestRule) {
         RecordingHub.setIdle()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         quietMic()
+        // Tests start past the first-run steps unless they are what is tried (AppRun shows them).
+        if (onboarded) AppStorage(app).setOnboardingDone(true)
         ShadowMediaPlayer.setMediaInfoProvider(::logAudioMediaInfo)
     }
 
@@ -237,6 +241,7 @@ class Device(val compose: ComposeTestRule) {
 
     companion object {
         private var lastActivity: ActivityController<MainActivity>? = null
+        private var lastServices: Map<String, ServiceController<out Service>> = emptyMap()
         val PICKER_ACTIONS = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT, Intent.ACTION_CREATE_DOCUMENT)
     }
 }

@@ -43,7 +43,7 @@ class SettingsTest {
         }
         val exported = File.createTempFile("export", ".json")
         FakeAi { path, _ -> if ("key=BAD" in path) 400 to """{"error":{"status":"API_KEY_INVALID"}}""" else 200 to "{}" }.use {
-            val device = Device(compose)
+            val device = Device(compose, onboarded = false)
             device.launch()
             device.until("はじめる")
             device.command("tap はじめる")
