@@ -190,6 +190,12 @@ class Device(val compose: ComposeTestRule, onboarded: Boolean = true) {
         node.performClick()
     }
 
+    /** Scrolls the lists until a node with [text] is on screen. */
+    fun show(text: String) {
+        find(hasText(text, substring = true), hasText(text, substring = true)) ?: error("not found: $text")
+        settle()
+    }
+
     fun type(label: String, text: String) {
         val node = find(hasSetTextAction() and hasText(label, substring = true), hasSetTextAction())
             ?: error("no field: $label")

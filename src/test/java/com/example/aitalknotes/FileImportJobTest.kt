@@ -44,6 +44,6 @@ class FileImportJobTest {
         val logs = vm.logs.filter { it.importedFrom == wav.name }
         assertEquals(listOf(300_000L, 120_000L), logs.map { it.endMillis - it.startMillis })
         assertEquals(logs.map { it.id }.toSet(), vm.selectedIds.toSet())
-        assertTrue(device.screenText().contains("ファイルを取り込む"))
+        assertTrue(device.screenText().contains("(日付から探す)"))
     }
 }

@@ -34,9 +34,10 @@ class LogBrowsingTest {
             log("$d2 14:05", "二日目の午後の話", trashed = true),
             log("$d3 08:30", "三日目の報告"),
         ).forEach(LogStore::add)
-        device.settle()
+        device.show("三日目の報告")
+        assertTrue(device.screenText().contains("$d3 08:30〜08:35"))
+        device.show("一日目の打ち合わせ")
         var screen = device.screenText()
-        assertTrue(screen, screen.contains("$d3 08:30〜08:35") && screen.contains("一日目の打ち合わせ"))
         assertFalse(screen, screen.contains("二日目の午後の話"))
 
         device.command("tap ゴミ箱")
