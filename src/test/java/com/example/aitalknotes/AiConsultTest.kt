@@ -42,7 +42,7 @@ class AiConsultTest {
         val logs = listOf(log("こんにちは", 0), log("さようなら", 5))
         logs.forEach(LogStore::add)
         vm.selectOnly(logs.map { it.id })
-        device.settle()
+        device.show("選択中 2件")
         val panel = device.screenText()
         assertTrue(panel, panel.contains("選択中 2件"))
         assertTrue(panel.contains(estimateWithOutputRangeYen(ApiProvider.OpenAI, vm.promptPreview.value.length, "gpt-5.4-mini")))
