@@ -37,7 +37,7 @@ internal fun AppViewModel.startImport() {
     }
     if (FileImportHub.isRunning) return
     importCancelled.set(false)
-    val terms = storage.loadVocabulary().customTerms
+    val terms = vocabularyTerms(storage.loadVocabulary())
     // 結果のメッセージが userMessage を上書きするので、途中のお知らせは結果にも添える
     val notices = mutableListOf<String>()
     val controller = FileTranscribeController(
