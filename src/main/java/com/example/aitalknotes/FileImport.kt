@@ -37,7 +37,6 @@ internal fun AppViewModel.startImport() {
     }
     if (FileImportHub.isRunning) return
     importCancelled.set(false)
-    val terms = vocabularyTerms(storage.loadVocabulary())
     // 結果のメッセージが userMessage を上書きするので、途中のお知らせは結果にも添える
     val notices = mutableListOf<String>()
     val controller = FileTranscribeController(
@@ -46,7 +45,7 @@ internal fun AppViewModel.startImport() {
         provider = s.provider,
         apiKey = key,
         transcribeModel = s.model,
-        vocabularyPrompt = if (terms.isEmpty()) "" else "用語: " + terms.joinToString("、"),
+        vocabularyPrompt = vocabularyPrompt(storage.loadVocabulary()),
         baseMillis = s.baseMillis,
         originalFileMillis = s.originalFileMillis,
         durationSec = s.durationSec,

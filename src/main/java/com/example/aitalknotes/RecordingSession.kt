@@ -21,7 +21,7 @@ internal class RecordingSession(
     private val provider = if (choice == TranscribeChoice.Gemini) ApiProvider.Gemini else ApiProvider.OpenAI
     private val model = if (provider == ApiProvider.Gemini) settings.geminiModel else settings.transcribeModel
     private val transcriber: ChunkTranscriber = if (provider == ApiProvider.Gemini) GeminiTranscriber else OpenAiTranscriber
-    private val vocabularyPrompt = vocabularyTerms(storage.loadVocabulary()).let { if (it.isEmpty()) "" else "用語: " + it.joinToString("、") }
+    private val vocabularyPrompt = vocabularyPrompt(storage.loadVocabulary())
     private val parts = mutableListOf<Part>()
     private var segStart = startedAt
     private var cutAsked = false

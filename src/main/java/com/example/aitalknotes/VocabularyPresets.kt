@@ -15,3 +15,7 @@ val industryPresets = listOf(
 /** 選ばれた業種のプリセット語と、ユーザーが足した語。 */
 fun vocabularyTerms(v: VocabularySettings): List<String> =
     industryPresets.firstOrNull { it.id == v.industryId }?.terms.orEmpty() + v.customTerms
+
+/** 文字起こしのプロンプトに添える語彙の行（「用語: A、B」）。語がなければ空。 */
+fun vocabularyPrompt(v: VocabularySettings): String =
+    vocabularyTerms(v).let { if (it.isEmpty()) "" else "用語: " + it.joinToString("、") }
