@@ -131,17 +131,20 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** 予約中なら、まだ一覧になかったログを AI へ送ってコメントを受け取る。 */
     fun handleNewLogsForReservation(newLogs: List<FiveMinuteLog>) = commentOnNewLogs(newLogs)
 
-    // J3 (issue 5): ログ一覧のゴミ箱表示、開いている日付見出し、最後に一覧をスクロールしたログ
+    // ログ一覧のゴミ箱表示、開いている日付見出し、最後に一覧をスクロールしたログ
     val logsShowTrash = mutableStateOf(false)
     val openLogDays = mutableStateListOf<String>()
     var logsScrolledTo: String? = null
 
-    // J5 (issue 9): 相談フォームの選択（ホームの一覧をスクロールしても消えないようここに置く）
+    // 相談フォームの選択（ホームの一覧をスクロールしても消えないようここに置く）
     val consultForm = mutableStateOf(ConsultationForm(roleId = storage.loadPreferredRoleId()))
 
-    // J6 + J7: AI回答履歴の検索語・ゴミ箱表示・削除確認・読み上げ位置の追従
+    // AI回答履歴の検索語・ゴミ箱表示・削除確認・読み上げ位置の追従
     val aiHistory = AiHistoryUiState()
 
-    // J8 (issue 11): 予約カードの残り時間を進める時刻
+    // 予約カードの残り時間を進める時刻
     val reservationNow = mutableLongStateOf(System.currentTimeMillis())
+
+    /** アクティビティが終わったら読み上げも止める。 */
+    override fun onCleared() = readAloud.shutdown()
 }

@@ -60,6 +60,8 @@ class Device(val compose: ComposeTestRule, onboarded: Boolean = true) {
         lastActivity = null
         lastServices.values.forEach { runCatching { it.destroy() } }
         lastServices = services
+        // What the ended view model sent on its way out (stop reading) is not this test's.
+        shadowOf(app).clearStartedServices()
         // The view model factory keeps the first test's Application (and so its files) unless cleared.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // Kotlin objects outlive a Robolectric test; each run starts on this test's fresh files.

@@ -81,6 +81,12 @@ class ReadAloudTest {
         assertEquals(ReadAloudState(), state)
         assertTrue(highlighted().isEmpty())
         assertFalse(device.screenText().contains("読み上げ中"))
+
+        // Finishing the activity for good stops the reading.
+        device.command("tap 読み上げ")
+        device.restart()
+        assertEquals(ReadAloudState(), state)
+        assertNull(device.readAloudTts)
     }
 
     @Test
