@@ -42,7 +42,7 @@ class OpenAiProvider : AiProvider {
         val body = if (connection.responseCode in 200..299) {
             connection.inputStream.bufferedReader().use(BufferedReader::readText)
         } else {
-            connection.errorStream.bufferedReader().use(BufferedReader::readText)
+            connection.errorStream?.bufferedReader()?.use(BufferedReader::readText).orEmpty()
         }
 
         if (connection.responseCode !in 200..299) {
