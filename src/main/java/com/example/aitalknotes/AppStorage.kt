@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import java.io.File
 import java.security.MessageDigest
+import java.util.Calendar
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -296,11 +297,11 @@ class AppStorage(private val context: Context) {
             geminiModel = prefs.getString("geminiModel", "gemini-2.5-flash-lite") ?: "gemini-2.5-flash-lite",
             autoStopNoResultMinutes = prefs.getInt("autoStopNoResultMinutes", 0),
             logsCollapsedByDate = prefs.getBoolean("logsCollapsedByDate", false),
-            dailyBudgetYen = java.lang.Double.longBitsToDouble(prefs.getLong("dailyBudgetYenBits", 150.0.toBits())),
+            dailyBudgetYen = Double.fromBits(prefs.getLong("dailyBudgetYenBits", 150.0.toBits())),
             maxApiRequestsPerDay = prefs.getInt("maxApiRequestsPerDay", 1000),
             maxTranscribeMinutesPerDay = prefs.getInt("maxTranscribeMinutesPerDay", 120),
             maxApiSendsPerDay = prefs.getInt("maxApiSendsPerDay", 20),
-            maxApiInputYenPerDay = java.lang.Double.longBitsToDouble(prefs.getLong("maxApiInputYenPerDayBits", 50.0.toBits())),
+            maxApiInputYenPerDay = Double.fromBits(prefs.getLong("maxApiInputYenPerDayBits", 50.0.toBits())),
             readAloudAutoPlay = prefs.getBoolean("readAloudAutoPlay", false),
             readAloudSpeed = prefs.getFloat("readAloudSpeed", 1.0f),
             readAloudResumeAfterInterruption = prefs.getBoolean("readAloudResumeAfterInterruption", true),
@@ -347,7 +348,7 @@ class AppStorage(private val context: Context) {
         loadTranscribeUsage(nowMillis).estimatedYen + loadApiUsage(nowMillis).estimatedInputYen
 
     fun loadDailyBudgetYen(): Double =
-        java.lang.Double.longBitsToDouble(prefs.getLong("dailyBudgetYenBits", 150.0.toBits()))
+        Double.fromBits(prefs.getLong("dailyBudgetYenBits", 150.0.toBits()))
 
     fun setRecordingDesired(desired: Boolean) {
         prefs.edit().putBoolean("recordingDesired", desired).apply()
@@ -417,7 +418,7 @@ class AppStorage(private val context: Context) {
                 dayKey = today,
                 sendCount = prefs.getInt("apiUsageSendCount", 0),
                 promptCharCount = prefs.getInt("apiUsagePromptCharCount", 0),
-                estimatedInputYen = java.lang.Double.longBitsToDouble(prefs.getLong("apiUsageEstimatedInputYenBits", 0L))
+                estimatedInputYen = Double.fromBits(prefs.getLong("apiUsageEstimatedInputYenBits", 0L))
             )
         }
     }
@@ -470,7 +471,7 @@ class AppStorage(private val context: Context) {
             TranscribeUsageState(
                 dayKey = today,
                 usedSeconds = prefs.getInt("transcribeUsageSeconds", 0),
-                estimatedYen = java.lang.Double.longBitsToDouble(prefs.getLong("transcribeUsageYenBits", 0L))
+                estimatedYen = Double.fromBits(prefs.getLong("transcribeUsageYenBits", 0L))
             )
         }
     }
@@ -502,8 +503,7 @@ class AppStorage(private val context: Context) {
     }
 
     fun isChunkProcessed(chunkId: Long): Boolean {
-        val s = processedChunkIds()
-        return chunkId.toString() in s
+        return chunkId.toString() in processedChunkIds()
     }
 
     fun markChunkProcessed(chunkId: Long) {
@@ -521,7 +521,7 @@ class AppStorage(private val context: Context) {
         (prefs.getString("processedChunkIds", "") ?: "").split(",").filter { it.isNotBlank() }
 
     fun loadMonthlyUsage(nowMillis: Long = System.currentTimeMillis()): MonthlyUsage {
-        val month = com.example.aitalknotes.formatMonth(nowMillis)
+        val month = formatMonth(nowMillis)
         val rec = loadMonthlyHistoryMap().optJSONObject(month)
         return if (rec == null) MonthlyUsage(month)
         else MonthlyUsage(
@@ -535,7 +535,7 @@ class AppStorage(private val context: Context) {
     }
 
     fun addMonthlyUsage(audioSeconds: Int, usage: TokenUsage, estimatedYen: Double, nowMillis: Long = System.currentTimeMillis()) {
-        val month = com.example.aitalknotes.formatMonth(nowMillis)
+        val month = formatMonth(nowMillis)
         val map = loadMonthlyHistoryMap()
         val rec = monthRecord(map, month)
         rec.put("reqCount", rec.optInt("reqCount", 0) + 1)
@@ -569,8 +569,8 @@ class AppStorage(private val context: Context) {
         migrateLegacyMonthlyIfNeeded()
         // Malformed stored JSON reads as an empty map, and the next save replaces it.
         return runCatching {
-            org.json.JSONObject(prefs.getString("monthlyHistory", "{}") ?: "{}")
-        }.getOrDefault(org.json.JSONObject())
+            JSONObject(prefs.getString("monthlyHistory", "{}") ?: "{}")
+        }.getOrDefault(JSONObject())
     }
 
     private fun saveMonthlyHistoryMap(map: JSONObject) {
@@ -586,13 +586,13 @@ class AppStorage(private val context: Context) {
         if (parts.size != 2) return null
         val year = parts[0].toIntOrNull() ?: return null
         val m = parts[1].toIntOrNull() ?: return null
-        val cal = java.util.Calendar.getInstance()
+        val cal = Calendar.getInstance()
         // clear() drops the current time fields and day 1 avoids month-end overflow, so month 01
         // shifted by -1 gives month 12 of the year before. A key without two numeric parts returns
         // null.
         cal.clear()
         cal.set(year, m - 1, 1)
-        cal.add(java.util.Calendar.MONTH, deltaMonths)
+        cal.add(Calendar.MONTH, deltaMonths)
         return formatMonth(cal.timeInMillis)
     }
 
@@ -641,8 +641,8 @@ class AppStorage(private val context: Context) {
         // Runs before every history read, but the flag makes the work happen once; the flag is
         // written in the same edit as the merged map.
         if (prefs.getBoolean("monthlyHistoryMigrated", false)) return
-        val map = runCatching { org.json.JSONObject(prefs.getString("monthlyHistory", "{}") ?: "{}") }
-            .getOrDefault(org.json.JSONObject())
+        val map = runCatching { JSONObject(prefs.getString("monthlyHistory", "{}") ?: "{}") }
+            .getOrDefault(JSONObject())
         val umonth = prefs.getString("usageMonth", "") ?: ""
         if (umonth.isNotBlank()) {
             val rec = map.optJSONObject(umonth) ?: JSONObject()
@@ -652,14 +652,14 @@ class AppStorage(private val context: Context) {
             if (!rec.has("audioSec")) rec.put("audioSec", prefs.getInt("monthAudioSec", 0))
             if (!rec.has("inTok")) rec.put("inTok", prefs.getLong("monthInTok", 0))
             if (!rec.has("outTok")) rec.put("outTok", prefs.getLong("monthOutTok", 0))
-            if (!rec.has("usageYen")) rec.put("usageYen", java.lang.Double.longBitsToDouble(prefs.getLong("monthUsageYenBits", 0L)))
+            if (!rec.has("usageYen")) rec.put("usageYen", Double.fromBits(prefs.getLong("monthUsageYenBits", 0L)))
             map.put(umonth, rec)
         }
         val emonth = prefs.getString("estMonth", "") ?: ""
         if (emonth.isNotBlank()) {
             val rec = map.optJSONObject(emonth) ?: JSONObject()
-            if (!rec.has("estOpenAi")) rec.put("estOpenAi", java.lang.Double.longBitsToDouble(prefs.getLong("estMonthYenBits_openai", 0L)))
-            if (!rec.has("estGemini")) rec.put("estGemini", java.lang.Double.longBitsToDouble(prefs.getLong("estMonthYenBits_gemini", 0L)))
+            if (!rec.has("estOpenAi")) rec.put("estOpenAi", Double.fromBits(prefs.getLong("estMonthYenBits_openai", 0L)))
+            if (!rec.has("estGemini")) rec.put("estGemini", Double.fromBits(prefs.getLong("estMonthYenBits_gemini", 0L)))
             map.put(emonth, rec)
         }
         prefs.edit().putString("monthlyHistory", map.toString()).putBoolean("monthlyHistoryMigrated", true).apply()
@@ -667,7 +667,7 @@ class AppStorage(private val context: Context) {
 
     /** コストログに1件追加する（上限500件）。 */
     fun appendCostLog(entry: CostLogEntry) {
-        var arr = runCatching { org.json.JSONArray(prefs.getString("costLog", "[]")) }.getOrDefault(org.json.JSONArray())
+        var arr = runCatching { JSONArray(prefs.getString("costLog", "[]")) }.getOrDefault(JSONArray())
         arr.put(JSONObject()
             .put("t", entry.timeMillis)
             .put("model", entry.model)
@@ -681,7 +681,7 @@ class AppStorage(private val context: Context) {
         // Keeps the newest 500 entries; with 501 the first one is dropped and indices 1 to 500
         // stay.
         if (arr.length() > 500) {
-            val trimmed = org.json.JSONArray()
+            val trimmed = JSONArray()
             for (i in (arr.length() - 500) until arr.length()) trimmed.put(arr.get(i))
             arr = trimmed
         }
@@ -689,7 +689,7 @@ class AppStorage(private val context: Context) {
     }
 
     fun loadCostLog(): List<CostLogEntry> {
-        val arr = runCatching { org.json.JSONArray(prefs.getString("costLog", "[]")) }.getOrDefault(org.json.JSONArray())
+        val arr = runCatching { JSONArray(prefs.getString("costLog", "[]")) }.getOrDefault(JSONArray())
         return buildList {
             for (i in 0 until arr.length()) {
                 // Non-object entries are skipped; missing numbers read as 0.

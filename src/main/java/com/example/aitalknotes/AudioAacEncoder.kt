@@ -151,7 +151,7 @@ object AudioAacEncoder {
                 // skip() may return fewer bytes than asked, so it loops until 44 bytes are skipped
                 // or the stream ends.
                 while (skipped < WAV_HEADER_BYTES) {
-                    val s = input.skip((WAV_HEADER_BYTES - skipped))
+                    val s = input.skip(WAV_HEADER_BYTES - skipped)
                     if (s <= 0L) break
                     skipped += s
                 }

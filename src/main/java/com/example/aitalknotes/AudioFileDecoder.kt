@@ -5,6 +5,7 @@ import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 
 /** 音声・動画ファイルの最初の音声トラックを 16kHz モノラル 16bit PCM へデコードする。 */
@@ -82,8 +83,8 @@ class AudioFileDecoder(private val context: Context, private val uri: Uri) {
             }
             mono[f + 1] = sum / channels
         }
-        val step = sampleRate / 16_000.0
-        val out = java.io.ByteArrayOutputStream()
+        val step = sampleRate / AudioChunkRecorder.SAMPLE_RATE.toDouble()
+        val out = ByteArrayOutputStream()
         while (pos <= frames) {
             val i = pos.toInt()
             val next = mono[minOf(i + 1, frames)]

@@ -18,8 +18,7 @@ class AudioTextMap(private val entries: List<Entry>) {
         // Takes the last mark at or before the position, so entries must be sorted by
         // offsetMillis. A mark without a valid range gives null and does not fall back to an
         // earlier mark.
-        val current = entries.lastOrNull { it.offsetMillis <= positionMillis }?.takeIf { it.hasRange }
-        return current
+        return entries.lastOrNull { it.offsetMillis <= positionMillis }?.takeIf { it.hasRange }
     }
 
     val isEmpty: Boolean get() = entries.isEmpty()

@@ -3,7 +3,7 @@ package com.example.aitalknotes
 import java.util.UUID
 
 /**
- * 診療目的のカスタムプリセット（名前と指示文）。
+ * 相談目的のカスタムプリセット（名前と指示文）。
  */
 data class ConsultationPurpose(
     val id: String = UUID.randomUUID().toString(),

@@ -148,16 +148,15 @@ class FileTranscribeController(
         }
 
         // 1日の概算上限（0=上限なし）を超えていないか、API送信の「直前」に最新の累計で確認する
-        val budgetYen = dailyBudgetYen
         val currentTodayCost = storage.loadDailySpentYen()
         val chunkCost = (durSec / 60.0) * transcribeYenPerMinute(provider, transcribeModel)
 
         // A chunk that lands exactly on the budget is still sent. For example, spent 149 + 1.0
         // against a budget of 150 is not over.
-        if (budgetYen > 0 && currentTodayCost + chunkCost > budgetYen) {
+        if (dailyBudgetYen > 0 && currentTodayCost + chunkCost > dailyBudgetYen) {
             if (!capReached) {
                 capReached = true
-                onNotice("本日の概算合計が1日の上限（約%.0f円）に達したため、取り込みを停止します。設定で上限を変更できます。".format(budgetYen))
+                onNotice("本日の概算合計が1日の上限（約%.0f円）に達したため、取り込みを停止します。設定で上限を変更できます。".format(dailyBudgetYen))
             }
             stopRequested = true
             return
@@ -172,7 +171,7 @@ class FileTranscribeController(
         val wavFile = File(storage.audioDir(), "import_${System.nanoTime()}.wav")
         // The return inside onFailure leaves processChunk itself. The chunk is skipped with no API
         // call, and neither doneChunks nor producedSec advances.
-        runCatching { writeWav(wavFile, pcm, 16000, 1) }
+        runCatching { writeWav(wavFile, pcm, AudioChunkRecorder.SAMPLE_RATE, 1) }
             .onFailure { e ->
                 onNotice("音声チャンクの保存に失敗しました: ${e.message}")
                 return

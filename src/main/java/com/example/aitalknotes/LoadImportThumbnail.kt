@@ -9,7 +9,5 @@ import kotlinx.coroutines.withContext
 internal suspend fun loadImportThumbnail(context: Context, uri: Uri?): ImageBitmap? =
     withContext(Dispatchers.IO) {
         // A null uri throws NullPointerException here, and it reaches the caller.
-        uri!!
-
-        extractVideoThumbnail(context, uri)
+        extractVideoThumbnail(context, uri!!)
     }

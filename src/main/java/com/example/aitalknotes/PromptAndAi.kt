@@ -37,7 +37,7 @@ fun estimateInputYen(provider: ApiProvider, charCount: Int, model: String = ""):
         ApiProvider.Gemini -> geminiInputUsdPerMTok(model)
     }
     // 1文字=1トークン、1ドル=160円として換算する
-    return charCount / 1_000_000.0 * usdPerMTok * 160.0
+    return charCount / 1_000_000.0 * usdPerMTok * YEN_PER_USD
 }
 
 fun estimateOutputYen(provider: ApiProvider, charCount: Int, model: String = ""): Double {
@@ -45,7 +45,7 @@ fun estimateOutputYen(provider: ApiProvider, charCount: Int, model: String = "")
         ApiProvider.OpenAI -> OPENAI_OUTPUT_USD_PER_MTOK
         ApiProvider.Gemini -> geminiOutputUsdPerMTok(model)
     }
-    return charCount / 1_000_000.0 * usdPerMTok * 160.0
+    return charCount / 1_000_000.0 * usdPerMTok * YEN_PER_USD
 }
 
 fun estimateWithOutputRangeYen(charCount: Int): String =

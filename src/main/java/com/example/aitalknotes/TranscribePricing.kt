@@ -1,7 +1,7 @@
 package com.example.aitalknotes
 
-/** 1ドル=160円。PromptAndAi.kt の見積もりと同じ換算。 */
-private const val YEN_PER_USD = 160.0
+/** 1ドル=160円。PromptAndAi.kt の見積もりも同じ換算。 */
+internal const val YEN_PER_USD = 160.0
 
 /** Gemini の音声入力は1秒32トークン。 */
 private const val GEMINI_AUDIO_TOKENS_PER_MINUTE = 32 * 60
